@@ -1,0 +1,4 @@
+package com.seltevik.kaleri
+
+suspend fun sendLogsTask() {
+}
