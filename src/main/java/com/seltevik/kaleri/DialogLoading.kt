@@ -1,6 +1,8 @@
 package com.seltevik.kaleri
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +10,8 @@ import androidx.fragment.app.Fragment
 
 class DialogLoading : Fragment() {
   private lateinit var delegate: DialogLoading.Interaction
+  private val autoHideHandler = Handler(Looper.getMainLooper())
+  private val autoHide = Runnable { delegate.onCancel() }
 
   interface Interaction {
     fun onCancel()
@@ -34,7 +38,10 @@ class DialogLoading : Fragment() {
     return view
   }
 
+  // Each call restarts the wait, so the overlay hides PAGE_LOAD_TIMEOUT after it was last shown.
   fun setAutoHide() {
+    autoHideHandler.removeCallbacks(autoHide)
+    autoHideHandler.postDelayed(autoHide, MainActivity.PAGE_LOAD_TIMEOUT)
   }
 
 }

@@ -127,6 +127,7 @@ class DialogPayment : DialogFragment() {
         binding.tvLog.text.toString()
         Log.e("kaleri_payment", txt)
         requireActivity().runOnUiThread {
+            binding.tvLog.append(txt + "\n")
         }
     }
 

@@ -78,11 +78,11 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val MAX_PAGE_LOAD_RETRIES = 2
-        private const val PAGE_LOAD_TIMEOUT = 12000L
+        const val PAGE_LOAD_TIMEOUT = 12000L
         private const val REVIEW_PACKAGE_ID = "com.seltevik.kaleri"
     }
 
-    private lateinit var webview: WebView
+    lateinit var webview: WebView
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var splashOverlay: RelativeLayout
     private lateinit var btnCopyLogs: Button
@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     // Shared OkHttpClient instance
-    private val okHttpClient: OkHttpClient by lazy { OkHttpClient() }
+    private val okHttpClient: OkHttpClient by lazy(OkHttpClientFactory)
 
     private fun resolveMarketFromFlavor(): String {
         val f = "myKet".lowercase()
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
     
-    private fun shouldOpenExternally(url: String): Boolean {
+    fun shouldOpenExternally(url: String): Boolean {
         val lowerUrl = url.lowercase()
         
         // Check if URL has non-HTTP/HTTPS schemes (intents, market, etc.)
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
         return hasCustomScheme || isExternalDomain
     }
     
-    private fun openExternalUrl(url: String) {
+    fun openExternalUrl(url: String) {
         try {
             // Open all external URLs/intents directly in browser or external app
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
@@ -409,7 +409,13 @@ class MainActivity : AppCompatActivity() {
 
         splashOverlay.post {
             getNotifPermission()
-            retryLoading(forcePing = true, targetUrl = App.MAIN_ADDRESS)
+            val page = intent.getStringExtra("page")?.takeIf { it != "main" }
+            retryLoading(forcePing = true, targetUrl = page?.let { "${App.BASE_WEB_URL}/$it" } ?: App.MAIN_ADDRESS)
+        }
+
+        lifecycleScope.launch {
+            withContext(Dispatchers.IO) { LanguageUtils.detectLanguageWithScoring(this@MainActivity) }
+                ?.let { applyLanguage(it) }
         }
 
         val webSettings = webview.settings
@@ -537,7 +543,7 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                     }
                     val dialogPay: DialogPayment =
-                        DialogPayment.newInstance(payment_type!!, DialogPayInteraction())
+                        DialogPayment.newInstance(payment_type!!, DialogPaymentInteraction(this@MainActivity))
                     dialogPay.show(supportFragmentManager, "dialogPay")
                 },
                 {
@@ -573,12 +579,7 @@ class MainActivity : AppCompatActivity() {
                 newWebView.settings.domStorageEnabled = true
                 newWebView.settings.javaScriptCanOpenWindowsAutomatically = true
                 newWebView.settings.setSupportMultipleWindows(true)
-                newWebView.webViewClient = object : WebViewClient() {
-                    override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                        openExternalUrl(url)
-                        return true
-                    }
-                }
+                newWebView.webViewClient = PopupWebViewClient(this@MainActivity)
                 wvTransport.webView = newWebView
                 resultMsg?.sendToTarget()
                 return true
@@ -720,13 +721,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
                 stopRefreshingIndicator()
-                probeMainAddress { reachable ->
-                    if (reachable) {
-                        showFrgError()
-                    } else {
-                        showFrgNoNet()
-                    }
-                }
+                probeMainAddress(ReceivedErrorListener(this@MainActivity))
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -848,7 +843,7 @@ class MainActivity : AppCompatActivity() {
         hideFrgNoNet()
         hideNoNet()
         stopRefreshingIndicator()
-        webview.loadUrl(targetUrl, getCustomHeaders())
+        webview.loadUrl(targetUrl, customHeaders)
     }
 
     private fun setupSplashOverlay() {
@@ -972,7 +967,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
     
-    private suspend fun sendLogsToServer(logs: String) {
+    suspend fun sendLogsToServer(logs: String) {
         try {
             val jsonLogs = JSONArray(logs)
             val payload = JSONObject().apply {
@@ -1181,14 +1176,14 @@ class MainActivity : AppCompatActivity() {
         loadingRunnable = null
     }
 
-    private fun getCustomHeaders(): Map<String, String> {
+    val customHeaders: Map<String, String> get() {
         val headers = HashMap<String, String>()
         headers["app"] = "android"
         headers["x-app-source"] = currentVersionApp
         return headers
     }
 
-    private fun hideFrgLoading() {
+    fun hideFrgLoading() {
         loadingRunnable?.let {
             loadingHandler.removeCallbacks(it)
         }
@@ -1199,11 +1194,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun hideFrgError() {
+    fun hideFrgError() {
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.GONE
     }
 
-    private fun hideNoNet() {
+    fun hideNoNet() {
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.GONE
     }
 
@@ -1293,14 +1288,14 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    private fun showFrgError() {
+    fun showFrgError() {
         val transactionError = supportFragmentManager.beginTransaction()
         transactionError.replace(R.id.frmContainerError, fragmentError).commit()
 
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.VISIBLE
     }
 
-    private fun showFrgNoNet() {
+    fun showFrgNoNet() {
         findViewById<FrameLayout>(R.id.frmContainerLoading).visibility = View.GONE
         if (::webview.isInitialized) {
             webview.stopLoading()
@@ -1375,7 +1370,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun isMainAddressReachable(): Boolean {
+    suspend fun isMainAddressReachable(): Boolean {
         if (!checkInternet()) {
             return false
         }
@@ -1441,6 +1436,8 @@ class MainActivity : AppCompatActivity() {
                 val isOffline = payload.optBoolean("offline", false)
                 if (isOffline) {
                     handleOfflinePlaceholderDetected()
+                } else if (payload.optBoolean("blank", false)) {
+                    handleBlankPageDetected()
                 } else {
                     onPageContentReady()
                 }
@@ -1505,7 +1502,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun clearCacheAndRestart() {
         clearCache(this, 0)
-        startActivity(Intent(this, ActivitySplash::class.java))
+        startActivity(Intent(this, ActivityStartup::class.java))
         finishAffinity()
     }
 
