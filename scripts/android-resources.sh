@@ -16,7 +16,7 @@ res_args=() packages=()
 for aar in $t/aars/main/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes 
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
   for jar in "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes ; done
   if [ -d "$d/res" ] || [ -s "$d/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
@@ -38,7 +38,7 @@ for aar in $t/aars/test/*.aar; do
   [ -f "$t/aars/main/$(basename "$aar")" ] && continue
   d=$t/aar/test-$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-classes 
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/test-classes
 done
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
