@@ -63,6 +63,7 @@ class IabHelper(private val context: Context, private val publicKey: String) {
 
     fun dispose() {
         setUp = false
+        handler.removeCallbacksAndMessages(null)
     }
 
     companion object {

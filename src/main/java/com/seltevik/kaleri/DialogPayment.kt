@@ -54,16 +54,25 @@ class DialogPayment : DialogFragment() {
 
     companion object {
         /**
-         * The delegate and sku live only in fields, and the arguments Bundle stays empty.
+         * The sku is kept in the arguments Bundle too, so that a dialog the system recreates gets it
+         * back in onCreate.
          */
         fun newInstance(sku: String, delegate: Interaction): DialogPayment {
             val dialogPayment = DialogPayment()
             val args = Bundle()
             dialogPayment.delegate = delegate
+            args.putString("sku", sku)
             dialogPayment.arguments = args
             dialogPayment.sku = sku
             return dialogPayment
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system without newInstance, it reports to the host activity.
+        sku = requireArguments().getString("sku", sku)
+        if (!::delegate.isInitialized) delegate = DialogPaymentInteraction(requireActivity() as MainActivity)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

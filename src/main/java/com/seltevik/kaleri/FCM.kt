@@ -32,8 +32,8 @@ class FCM : FirebaseMessagingService() {
             val title = remoteMessage.notification!!.title
             val body = remoteMessage.notification!!.body
             // Only messages with a notification part show anything. Fixed id 1 makes each replace
-            // the last, and a missing title or body throws.
-            NotificationHelper.notifyNotif(1, applicationContext, title!!, body!!, intent)
+            // the last, and a missing title or body shows as empty.
+            NotificationHelper.notifyNotif(1, applicationContext, title.orEmpty(), body.orEmpty(), intent)
         }
         if (remoteMessage.notification != null) {
             Log.e("test", "Message Notification Body: " + remoteMessage.notification!!.title)

@@ -73,6 +73,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class MainActivity : AppCompatActivity() {
 
@@ -186,14 +187,20 @@ class MainActivity : AppCompatActivity() {
                 lowerUrl.contains("whatsapp.com") ||
                 lowerUrl.contains("maps.google.com") ||
                 lowerUrl.contains("bahamta.com")
+
+        // Any other web site opens outside too, so that it never gets the "app" bridge
+        val isOtherSite = (lowerUrl.startsWith("http:") || lowerUrl.startsWith("https:")) && !isPortalUrl(Uri.parse(url))
         
-        return hasCustomScheme || isExternalDomain
+        return hasCustomScheme || isExternalDomain || isOtherSite
     }
+
+    private fun isPortalUrl(url: Uri) = url.host.equals(Uri.parse(App.BASE_WEB_URL).host, ignoreCase = true)
     
     fun openExternalUrl(url: String) {
         try {
             // Open all external URLs/intents directly in browser or external app
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
+            val intent = (if (url.startsWith("intent:", ignoreCase = true)) Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                else Intent(Intent.ACTION_VIEW, Uri.parse(url))).apply {
                 addCategory(Intent.CATEGORY_BROWSABLE)
                 component = null
                 selector = null
@@ -402,6 +409,12 @@ class MainActivity : AppCompatActivity() {
                 }
             })
         }
+
+        // Overlays that the system restores come back without their delegates: drop them, so that
+        // the show methods put in the ones made above
+        supportFragmentManager.beginTransaction().apply {
+            supportFragmentManager.fragments.filter { it !is DialogPayment }.forEach { remove(it) }
+        }.commitNow()
 
         val ws = webview.settings
         ws.builtInZoomControls = false
@@ -635,7 +648,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                if (allowedResources.isNotEmpty()) {
+                if (allowedResources.isNotEmpty() && isPortalUrl(request.origin)) {
                     request.grant(allowedResources.toTypedArray())
                 } else {
                     request.deny()
@@ -672,8 +685,6 @@ class MainActivity : AppCompatActivity() {
                 view: WebView,
                 url: String
             ): Boolean {
-                currentURL = url
-                
                 // Handle domain redirects
                 if (url.equals("https://app-main.example", true) || url.equals("https://app-main.example/", true)) {
                     attemptLoad(App.DEFAULT_MAIN_ADDRESS, forcePing = false)
@@ -698,6 +709,7 @@ class MainActivity : AppCompatActivity() {
                     return true // Block WebView load, let external app handle it
                 }
 
+                currentURL = url
                 return false
             }
 
@@ -1040,9 +1052,9 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(this, "No logs available", Toast.LENGTH_SHORT).show()
                     return@evaluateJavascript
                 }
-                // Remove quotes if the result is a string
+                // Decode the result if it is a JSON string
                 val cleanResult = if (result.startsWith("\"") && result.endsWith("\"")) {
-                    result.removeSurrounding("\"").replace("\\\"", "\"").replace("\\n", "\n").replace("\\t", "\t")
+                    JSONTokener(result).nextValue() as String
                 } else {
                     result
                 }

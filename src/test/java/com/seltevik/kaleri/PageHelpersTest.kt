@@ -36,14 +36,18 @@ class PageHelpersTest : WithPortal() {
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
         assertArrayEquals(arrayOf(photo), picked)
 
-        var granted: List<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse(App.MAIN_ADDRESS)
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources.toList() }
-            override fun deny() { granted = emptyList() }
-        })
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        fun cameraGrantedTo(origin: String): List<String>? {
+            var granted: List<String>? = null
+            chrome.onPermissionRequest(object : PermissionRequest() {
+                override fun getOrigin() = Uri.parse(origin)
+                override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
+                override fun grant(resources: Array<String>) { granted = resources.toList() }
+                override fun deny() { granted = emptyList() }
+            })
+            return granted
+        }
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), cameraGrantedTo(App.MAIN_ADDRESS))
+        assertEquals(emptyList<String>(), cameraGrantedTo("https://other.example/"))
 
         val download = shadowOf(main.webview).downloadListener
         download.onDownloadStart("ftp://files.example/a.pdf", "agent", null, "application/pdf", 1)

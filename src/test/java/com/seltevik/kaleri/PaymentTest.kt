@@ -78,6 +78,17 @@ class PaymentTest : WithPortal() {
     }
 
     @Test
+    fun aPaymentGoesOnWhenTheScreenTurns() {
+        installMyket()
+        IabHelper.setPurchaseResponse(first, IabHelper.OK)
+        val controller = startMain()
+        pay(controller.get(), "manual_pro_365_1624000")
+        val turned = controller.recreate().get()
+        // The restored dialog buys the same product again; the portal verifies only a paid one.
+        waitFor { "POST /api/payment/myket" in portal.requests && turned.dialogGone() }
+    }
+
+    @Test
     fun thePortalRefusesATokenSentTwice() {
         val answers = LinkedBlockingQueue<String>()
         val payMyket = PayMyket().apply {

@@ -44,6 +44,10 @@ class PushTest : WithPortal() {
 
         deliver("T")
         assertEquals(App.MAIN_ADDRESS, tap())
+
+        val bodyOnly = Bundle().apply { putString("from", "/topics/general"); putString("gcm.n.e", "1"); putString("gcm.n.body", "B2") }
+        fcm.onMessageReceived(RemoteMessage(bodyOnly))
+        assertEquals("B2", notifications.getNotification(1).extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

@@ -66,7 +66,8 @@ class WebShellTest : WithPortal() {
 
     @Test
     fun theLoadingOverlayShowsAfterTwoSecondsAndHidesItself() {
-        val main = startMain().get()
+        val controller = startMain()
+        val main = controller.get()
         shadowOf(main.webview).webViewClient.onPageStarted(main.webview, App.MAIN_ADDRESS, null)
         looper.idleFor(Duration.ofMillis(2100))
         assertTrue(main.shows(R.id.frmContainerLoading))
@@ -74,6 +75,13 @@ class WebShellTest : WithPortal() {
         looper.idleFor(Duration.ofMillis(MainActivity.PAGE_LOAD_TIMEOUT))
         assertFalse(main.shows(R.id.frmContainerLoading))
         assertTrue(main.shows(R.id.webview))
+
+        // The screen turns while the overlay shows: the overlays that the system restores are not kept.
+        shadowOf(main.webview).webViewClient.onPageStarted(main.webview, App.MAIN_ADDRESS, null)
+        looper.idleFor(Duration.ofMillis(2100))
+        val turned = controller.recreate().get()
+        looper.idleFor(Duration.ofMillis(MainActivity.PAGE_LOAD_TIMEOUT))
+        assertTrue(turned.supportFragmentManager.fragments.isEmpty())
     }
 
     @Test
@@ -108,7 +116,7 @@ class WebShellTest : WithPortal() {
     fun linksRouteOutsideToTheMainAddressOrToTheSiteCrashError() {
         val main = startMain().get()
         val client = shadowOf(main.webview).webViewClient
-        for (url in listOf("tel:+98123", "https://www.instagram.com/kaleri")) {
+        for (url in listOf("tel:+98123", "https://www.instagram.com/kaleri", "https://news.example/a")) {
             assertTrue(client.shouldOverrideUrlLoading(main.webview, url))
             val opened = shadowOf(main).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to Uri.parse(url), opened.action to opened.data)
