@@ -78,7 +78,7 @@ class ActivityStartup : AppCompatActivity() {
         // Timezone
         val tz = TimeZone.getDefault().id
 
-        val iranTz = setOf(
+        val russianTimeZones = setOf(
             "Europe/Kaliningrad","Europe/Moscow", "Europe/Samara", "Asia/Yekaterinburg",
             "Asia/Omsk", "Asia/Novosibirsk", "Asia/Barnaul", "Asia/Krasnoyarsk",
             "Asia/Irkutsk", "Asia/Chita", "Asia/Yakutsk", "Asia/Vladivostok",
@@ -86,7 +86,7 @@ class ActivityStartup : AppCompatActivity() {
         )
 
         if (tz == "Asia/Tehran") fa += 30
-        if (tz in iranTz) ru += 30
+        if (tz in russianTimeZones) ru += 30
         addLog(getString(R.string.startup_log_time_zone, tz, fa, ru))
         delay(300)
 

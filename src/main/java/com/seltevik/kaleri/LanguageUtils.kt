@@ -37,8 +37,8 @@ object LanguageUtils {
         val telephonyManager =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // A network or SIM country match counts once, adding 20 even if both match.
-        val simCountryIso = telephonyManager.networkCountryIso?.lowercase() ?: ""
-        val simSimCountryIso = telephonyManager.simCountryIso?.lowercase() ?: ""
+        val networkCountryIso = telephonyManager.networkCountryIso?.lowercase() ?: ""
+        val simCountryIso = telephonyManager.simCountryIso?.lowercase() ?: ""
 
         var fa = 0
         var ru = 0
@@ -49,8 +49,8 @@ object LanguageUtils {
         if (timeZone == "Asia/Tehran") fa += 30
         if (russianTimeZones.contains(timeZone)) ru += 30
 
-        if (simCountryIso == "ir" || simSimCountryIso == "ir") fa += 20
-        if (simCountryIso == "ru" || simSimCountryIso == "ru") ru += 20
+        if (networkCountryIso == "ir" || simCountryIso == "ir") fa += 20
+        if (networkCountryIso == "ru" || simCountryIso == "ru") ru += 20
 
         var ipCountry = ""
 
