@@ -1344,7 +1344,7 @@ class MainActivity : AppCompatActivity() {
             val exitHtml = getString(R.string.exit_title)
             showSnack(exitHtml)
 
-            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 1500)
+            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, App.EXIT_INTERVAL)
         }
     }
 
