@@ -55,8 +55,8 @@ class App : Application() {
       val nightConfig = Configuration(context.resources.configuration).apply {
         // Clearing only the night bits keeps the device-type bits of uiMode; the caller's context
         // is left unchanged.
-        uiMode = (uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK.inv()) or
-          android.content.res.Configuration.UI_MODE_NIGHT_NO
+        uiMode = (uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or
+          Configuration.UI_MODE_NIGHT_NO
       }
       val nightContext = context.createConfigurationContext(nightConfig)
       return ContextCompat.getColor(nightContext, colorRes)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
 class DialogLoading : Fragment() {
-  private lateinit var delegate: DialogLoading.Interaction
+  private lateinit var delegate: Interaction
   private val autoHideHandler = Handler(Looper.getMainLooper())
   private val autoHide = Runnable { delegate.onCancel() }
 

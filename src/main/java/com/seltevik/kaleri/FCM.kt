@@ -24,10 +24,9 @@ class FCM : FirebaseMessagingService() {
             page = remoteMessage.data["page"]
             Log.e("test", "Message data payload: " + remoteMessage.data)
         }
-        val intent: Intent
         // MainActivity opens the screen named by the data "page", or "main" when the message has
         // none.
-        intent = Intent(applicationContext, MainActivity::class.java).putExtra("page", page ?: "main")
+        val intent = Intent(applicationContext, MainActivity::class.java).putExtra("page", page ?: "main")
         if (remoteMessage.notification != null) {
             val title = remoteMessage.notification!!.title
             val body = remoteMessage.notification!!.body

@@ -464,16 +464,14 @@ class MainActivity : AppCompatActivity() {
 
         CookieManager.getInstance().setAcceptCookie(true)
 
-        val cookieManager2 = CookieManager.getInstance()
-        cookieManager2.setAcceptThirdPartyCookies(webview, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webview, true)
 
         // Ensure user agent includes Chrome for better compatibility
-        val userAgent = webview.getSettings().getUserAgentString()
-        webview.getSettings().setUserAgentString(
+        val userAgent = webview.settings.userAgentString
+        webview.settings.userAgentString =
             userAgent?.let {
                 if (!it.contains("Chrome/")) "$it Chrome/120.0.0.0 Mobile Safari/537.36" else it
             }
-        )
 
         webview.addJavascriptInterface(
             WebViewJavaScriptInterfaceForCache(
@@ -1023,7 +1021,7 @@ class MainActivity : AppCompatActivity() {
             devModeContainer.visibility = View.VISIBLE
             etDevUrl.setText(currentURL.ifEmpty { App.MAIN_ADDRESS })
             btnDevGo.setOnClickListener {
-                openPlayStoreForRating(App.context!!)
+                openPlayStoreForRating(App.context)
             }
         } else {
             devModeContainer.visibility = View.GONE
